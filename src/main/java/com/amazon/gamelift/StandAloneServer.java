@@ -1,5 +1,6 @@
 package com.amazon.gamelift;
 
+import com.amazon.gamelift.guice.ArnParserModule;
 import com.amazon.gamelift.guice.GameLiftHttpHandlerModule;
 import com.amazon.gamelift.handlers.GameLiftHttpHandler;
 import com.corundumstudio.socketio.SocketIOServer;
@@ -46,7 +47,7 @@ public class StandAloneServer {
         // On bad arguments nothing is started and the method returns after printing usage; main
         // does not exit with an error code.
         if (parseLaunchParameters(args)) {
-            Injector injector = Guice.createInjector(new GameLiftHttpHandlerModule());
+            Injector injector = Guice.createInjector(new GameLiftHttpHandlerModule(), new ArnParserModule());
 
             com.corundumstudio.socketio.Configuration configuration = injector.getInstance(com.corundumstudio.socketio.Configuration.class);
             // The socket server binds to localhost only, so SDK processes must run on the same
