@@ -107,7 +107,7 @@ public class HostProcessManager {
         // Only the first process reserved for this id is cleared; an unknown id only logs a
         // warning.
         Optional<Map.Entry<String, HostProcess>> hostProcessEntry = hostProcesses.entrySet().stream()
-                .filter(pid -> pid.getValue().getCanHostGameSession().equals(gameSessionId))
+                .filter(pid -> StringUtils.equals(pid.getValue().getCanHostGameSession(), gameSessionId))
                 .findFirst();
 
         if (hostProcessEntry.isPresent()) {
