@@ -9,6 +9,7 @@ import com.google.protobuf.util.JsonFormat;
 import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import io.socket.engineio.client.transports.WebSocket;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -45,6 +46,8 @@ public class GameServerStandIn {
         IO.Options options = new IO.Options();
         options.query = "pID=" + pid + "&sdkVersion=" + sdkVersion + "&sdkLanguage=Java";
         options.reconnection = false;
+        // Binary events sent over polling, or while it upgrades, can be lost under load.
+        options.transports = new String[]{WebSocket.NAME};
         GameServerStandIn standIn = new GameServerStandIn(IO.socket(url, options));
         standIn.run(gamePort);
     }

@@ -10,6 +10,7 @@ import com.google.protobuf.util.JsonFormat;
 import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import io.socket.engineio.client.transports.WebSocket;
 
 import java.util.Arrays;
 import java.util.List;
@@ -34,6 +35,7 @@ class GameServerClient implements AutoCloseable {
         IO.Options options = new IO.Options();
         options.forceNew = true;
         options.reconnection = false;
+        options.transports = new String[]{WebSocket.NAME};
         options.query = "pID=" + pid + "&sdkVersion=" + sdkVersion + "&sdkLanguage=Java";
         socket = IO.socket("http://localhost:5757", options);
         CountDownLatch connected = new CountDownLatch(1);
