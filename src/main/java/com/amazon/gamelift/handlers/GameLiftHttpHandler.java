@@ -58,9 +58,9 @@ public class GameLiftHttpHandler implements HttpHandler {
     @Override
     public void handle(final HttpExchange httpExchange) throws IOException {
 
-        // Retrieve GameLift API being requested
+        // Retrieve GameLift API being requested; a missing header is null, so it is answered as unknown
         final String requestedGameLiftApi = httpExchange.getRequestHeaders()
-                .get(X_AMZ_TARGET).get(0);
+                .getFirst(X_AMZ_TARGET);
 
         log.info("API to use: {}" , requestedGameLiftApi);
 
