@@ -130,7 +130,7 @@ public class GameSessionManager {
      * Only ACTIVATING moves to ACTIVE. Any other status, or an unknown id, returns false and the
      * status stays as it was.
      */
-    public boolean activateGameSession(String gameSessionId) {
+    public synchronized boolean activateGameSession(String gameSessionId) {
         GameSession gameSession = gameSessions.get(gameSessionId);
         if (gameSession == null) {
             log.error("GameSession with id {} does not exist.", gameSessionId);
@@ -149,7 +149,7 @@ public class GameSessionManager {
     /**
      * Terminated sessions stay in the map with TERMINATED status; they are never removed.
      */
-    public boolean terminateGameSession(String gameSessionId) {
+    public synchronized boolean terminateGameSession(String gameSessionId) {
         GameSession gameSession = gameSessions.get(gameSessionId);
         if (gameSession != null) {
             gameSession.setGameStatus(TERMINATED);
