@@ -55,13 +55,20 @@ public class StandAloneServer {
             configuration.setHostname(LOCALHOST);
             configuration.setPort(PORT);
 
-            SDKConnection connection = new SDKConnection(new SocketIOServer(configuration), injector.getInstance(SDKListenerImpl.class));
+            SocketIOServer socketIOServer = new SocketIOServer(configuration);
+            SDKConnection connection = new SDKConnection(socketIOServer, injector.getInstance(SDKListenerImpl.class));
             // The socket server is started before the HTTP server, so SDKs can register before
-            // client calls arrive.
+            // client calls arrive; it is stopped again if the HTTP port cannot be bound.
             connection.startSocketServer();
 
             // Binds on all interfaces at the given port; a backlog of 0 uses the system default.
-            HttpServer server = HttpServer.create(new InetSocketAddress(httpServerPort), 0);
+            HttpServer server;
+            try {
+                server = HttpServer.create(new InetSocketAddress(httpServerPort), 0);
+            } catch (IOException e) {
+                socketIOServer.stop();
+                throw e;
+            }
             server.createContext("/", injector.getInstance(GameLiftHttpHandler.class));
             server.setExecutor(null); // creates a default executor
             server.start();
