@@ -16,7 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Tracks SDK-connected processes by pid. An empty canHostGameSession means the process is free;
+ * Tracks SDK-connected processes by pid. An empty reservedGameSessionId means the process is free;
  * otherwise it holds the id of the reserved game session.
  */
 @Singleton
@@ -68,11 +68,11 @@ public class HostProcessManager {
         hostProcess.setPort(port);
         hostProcess.setHealthy(true);
         // A repeated ProcessReady clears any current reservation and marks the process free again.
-        hostProcess.setCanHostGameSession("");
+        hostProcess.setReservedGameSessionId("");
         hostProcess.setProcessReadyInvoked(true);
 
         log.info("Registered new process {}, {}, {}", hostProcess.isHealthy(), hostProcess.isProcessReadyInvoked(),
-                hostProcess.getCanHostGameSession());
+                hostProcess.getReservedGameSessionId());
      }
 
     /**
@@ -89,13 +89,13 @@ public class HostProcessManager {
     synchronized HostProcess reserveHostProcess(String gameSessionId) {
         Map.Entry<String, HostProcess> hostProcessEntry = hostProcesses.entrySet().stream()
                 .filter(pid -> pid.getValue().isHealthy() && pid.getValue().isProcessReadyInvoked()
-                        && StringUtils.isEmpty(pid.getValue().getCanHostGameSession()))
+                        && StringUtils.isEmpty(pid.getValue().getReservedGameSessionId()))
                 .findFirst()
                 .orElseThrow( () -> {
                     return new FleetCapacityExceededException("No available process.");
                 });
 
-        hostProcessEntry.getValue().setCanHostGameSession(gameSessionId);
+        hostProcessEntry.getValue().setReservedGameSessionId(gameSessionId);
         log.info("Reserved process: {} for gameSession: {}", hostProcessEntry.getKey(), gameSessionId);
         return hostProcessEntry.getValue();
     }
@@ -107,11 +107,11 @@ public class HostProcessManager {
         // Only the first process reserved for this id is cleared; an unknown id only logs a
         // warning.
         Optional<Map.Entry<String, HostProcess>> hostProcessEntry = hostProcesses.entrySet().stream()
-                .filter(pid -> StringUtils.equals(pid.getValue().getCanHostGameSession(), gameSessionId))
+                .filter(pid -> StringUtils.equals(pid.getValue().getReservedGameSessionId(), gameSessionId))
                 .findFirst();
 
         if (hostProcessEntry.isPresent()) {
-            hostProcessEntry.get().getValue().setCanHostGameSession("");
+            hostProcessEntry.get().getValue().setReservedGameSessionId("");
             log.info("Removed reservation {} on process with id: {}", gameSessionId, hostProcessEntry.get().getKey());
         } else {
             log.warn("No host process found that is currently reserved for game session: {}", gameSessionId);
@@ -119,7 +119,7 @@ public class HostProcessManager {
     }
 
     String getGameSessionIdByPid(String pid) {
-        return hostProcesses.get(pid).getCanHostGameSession();
+        return hostProcesses.get(pid).getReservedGameSessionId();
     }
 
     @VisibleForTesting

@@ -20,7 +20,7 @@ public class HostProcess {
      * Stays null until assigned, unlike the primitive port in GameSession.
      */
     private Integer port = null;
-    private String canHostGameSession = null;
+    private String reservedGameSessionId = null;
     private boolean isHealthy = false;
 
     @ConstructorProperties({"pid", "sdkInvoker"})
