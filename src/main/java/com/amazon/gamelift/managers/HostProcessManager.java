@@ -88,12 +88,10 @@ public class HostProcessManager {
      */
     synchronized HostProcess reserveHostProcess(String gameSessionId) {
         Map.Entry<String, HostProcess> hostProcessEntry = hostProcesses.entrySet().stream()
-                .filter(pid -> pid.getValue().isHealthy() && pid.getValue().isProcessReadyInvoked()
-                        && StringUtils.isEmpty(pid.getValue().getReservedGameSessionId()))
+                .filter(entry -> entry.getValue().isHealthy() && entry.getValue().isProcessReadyInvoked()
+                        && StringUtils.isEmpty(entry.getValue().getReservedGameSessionId()))
                 .findFirst()
-                .orElseThrow( () -> {
-                    return new FleetCapacityExceededException("No available process.");
-                });
+                .orElseThrow(() -> new FleetCapacityExceededException("No available process."));
 
         hostProcessEntry.getValue().setReservedGameSessionId(gameSessionId);
         log.info("Reserved process: {} for gameSession: {}", hostProcessEntry.getKey(), gameSessionId);
@@ -107,7 +105,7 @@ public class HostProcessManager {
         // Only the first process reserved for this id is cleared; an unknown id only logs a
         // warning.
         Optional<Map.Entry<String, HostProcess>> hostProcessEntry = hostProcesses.entrySet().stream()
-                .filter(pid -> StringUtils.equals(pid.getValue().getReservedGameSessionId(), gameSessionId))
+                .filter(entry -> StringUtils.equals(entry.getValue().getReservedGameSessionId(), gameSessionId))
                 .findFirst();
 
         if (hostProcessEntry.isPresent()) {
