@@ -102,9 +102,9 @@ public class GameSessionManager {
     }
 
     private  void updateGameSessionWithHostData(GameSession gameSession, HostProcess hostProcess) {
-        gameSession.setIpAddress("127.0.0.1");
+        gameSession.setIpAddress(HostProcess.IP_ADDRESS);
         gameSession.setPort(hostProcess.getPort());
-        gameSession.setDnsName("localhost");
+        gameSession.setDnsName(HostProcess.DNS_NAME);
     }
 
     public boolean gameSessionExists(String gameSessionId) {

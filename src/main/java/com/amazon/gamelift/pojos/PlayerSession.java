@@ -1,5 +1,6 @@
 package com.amazon.gamelift.pojos;
 
+import com.amazon.gamelift.managers.PlayerSessionManager;
 import com.amazon.whitewater.auxproxy.pbuffer.Sdk;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
@@ -66,7 +67,7 @@ public class PlayerSession implements Runnable {
         log.info("Player, {}, never joined - reserved player session has timed out.", playerSessionId);
         // Only the status changes here; cancelling or clearing the timeout task is left to whoever
         // holds it.
-        this.playerStatus = "TIMEDOUT";
+        this.playerStatus = PlayerSessionManager.TIMEDOUT;
     }
 
     public Sdk.PlayerSession toSDK() {
