@@ -55,10 +55,8 @@ public class GameSessionManager {
                         generateGameSessionArn(gameSession.getFleetId())));
         gameSession.setGameSessionId(gameSessionId);
 
-        final HostProcess hostProcess;
-
         // allocate resources on a local host
-        hostProcess = hostProcessManager.reserveHostProcess(gameSessionId);
+        final HostProcess hostProcess = hostProcessManager.reserveHostProcess(gameSessionId);
         updateGameSessionWithHostData(gameSession, hostProcess);
         gameSession.setGameStatus(ACTIVATING);
 
