@@ -70,8 +70,7 @@ public class CreateGameSessionDispatcher implements Dispatcher {
 
   private GameSession buildGameSessionFromInput(String jsonInput) {
     try {
-      GameSession gameSession = gameSessionObjectReader.readValue(jsonInput);
-      return gameSession;
+      return gameSessionObjectReader.readValue(jsonInput);
     } catch (IOException e) {
       throw new RuntimeException(e);
     }
