@@ -40,12 +40,12 @@ import org.springframework.util.CollectionUtils;
 @AllArgsConstructor(onConstructor = @__(@Inject))
 public class SDKListenerImpl implements SDKListener {
 
+    private static final Logger log = LoggerFactory.getLogger(SDKListenerImpl.class);
+
     /**
      * Not used by any handler here; responses that need JSON come back already serialized from the
      * dispatcher.
      */
-    private static final Logger log = LoggerFactory.getLogger(SDKListenerImpl.class);
-
     private static final JsonFormat.Printer JSON_PRINTER = JsonFormat.printer();
 
     ObjectMapper jsonObjectMapper;
