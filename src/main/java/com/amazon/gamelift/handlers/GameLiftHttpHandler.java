@@ -82,7 +82,7 @@ public class GameLiftHttpHandler implements HttpHandler {
         try {
             // The request body is read as UTF-8 and passed to the dispatcher as a raw JSON string.
             final String apiParameters = CharStreams.toString(new InputStreamReader(
-                    httpExchange.getRequestBody(),"UTF-8"));
+                    httpExchange.getRequestBody(), StandardCharsets.UTF_8));
             final String responseBody = apiDispatcher.enact(apiParameters);
             sendResponse(httpExchange, HTTP_SUCCESS, responseBody);
         } catch (RuntimeException e) {
